@@ -53,6 +53,7 @@ public class HiveMetadataTest {
     client.createTable(table("staff", "people", "bob", false, Arrays.asList(col("name", "string"), col("active", "boolean"),
         col("hired", "timestamp"), col("big", "bigint"), col("small", "smallint"), col("tiny", "tinyint"),
         col("ratio", "float"), col("tags", "array<string>"), col("pay", "decimal(10,2)")), Collections.emptyList()));
+    client.createTable(table("staff", "empty", "bob", false, Collections.emptyList(), Arrays.asList(col("day", "string"))));
     client.close();
   }
 
@@ -101,7 +102,7 @@ public class HiveMetadataTest {
   public void gathersOneRowPerTable() throws Throwable {
     hm.gatherTableMetadata();
     List<String> tables = Arrays.asList(hm.getHiveTableNames());
-    assertEquals(2, tables.size());
+    assertEquals(3, tables.size());
     int o = tables.indexOf("orders"), p = tables.indexOf("people");
     assertArrayEquals(new Object[] {"orders", "sales", "ann", "MANAGED_TABLE", "year month ", warehouse + "sales.db/orders",
         2, 2, "PARTITIONED", IN, OUT, SERDE, 1}, row(o));
@@ -109,6 +110,7 @@ public class HiveMetadataTest {
         9, 0, "UN-PARTITIONED", IN, OUT, SERDE, 0}, row(p));
     assertTrue(hm.getHiveTableCreations()[o] > 0);
     assertEquals(Integer.valueOf(0), hm.getHiveTableLastAccessed()[o]);
+    assertEquals("day ", hm.getHiveTablePKeys()[tables.indexOf("empty")]);
   }
 
   Object[] row(int i) throws Exception {
