@@ -133,7 +133,7 @@ public class HiveMetadataTest {
       int i = cols.indexOf(e[0]);
       assertEquals(e[1], hm.getHiveColTypes()[i]);
       assertEquals(e[2], hm.getHiveColOraTypes()[i]);
-      boolean orders = i == cols.indexOf("id") || i == cols.indexOf("amount");
+      boolean orders = e[0].equals("id") || e[0].equals("amount");
       assertEquals(orders ? "orders" : "people", hm.getHiveTableNames()[i]);
       assertEquals(orders ? "sales" : "staff", hm.getHiveDbNames()[i]);
       assertEquals(orders ? "ann" : "bob", hm.getHiveTableOwners()[i]);
