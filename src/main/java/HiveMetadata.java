@@ -217,9 +217,9 @@ public class HiveMetadata {
 			  LOG.error ("Error getting tables for database " + entry);
 			  throw e;
 		  }
-		  for (String table2: tableList) {
+		  for (String tableName: tableList) {
 			  // for each table in each database, get details about the table, get all the fields and add to the arrarys whixh will be returned
-			  table = hmc.getTable(entry,  table2);
+			  table = hmc.getTable(entry,  tableName);
 			  // add the information to the list holders
 			  allTables.add(table.getTableName());
 			  allDbNames.add(table.getDbName());
@@ -342,8 +342,8 @@ public class HiveMetadata {
 		  // This pass has no try block, so metastore errors propagate without logging and leave
 		  // all fields unchanged.
 		  tableList = hmc.getAllTables(entry);
-		  for (String table2: tableList) { 
-			  table = hmc.getTable(entry,  table2);
+		  for (String tableName: tableList) { 
+			  table = hmc.getTable(entry,  tableName);
 			  List<FieldSchema> fields = table.getSd().getCols();
 			  
 			  // get and add information about each column to arrays and iterate through the arrays to return both the array of columns as well as other equal sized array info
