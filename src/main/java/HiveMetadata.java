@@ -399,7 +399,7 @@ public class HiveMetadata {
 	    Iterator<FieldSchema> cols = null;
 		// Marks the first column, which gets no leading comma.
 		Boolean isFirst = true; 
-		String currLen = ""; // accumulates the column list
+		String colList = ""; // accumulates the column list
 	        
 	    String separator = " ";
 	    String values = "";
@@ -410,16 +410,16 @@ public class HiveMetadata {
 	    values = separator + "(";
 	    cols = table.getSd().getCols().iterator();
 	    while(cols.hasNext()) {
-	    	String separator2 = ", ";
+	    	String colSeparator = ", ";
 	    	FieldSchema col = cols.next();
 		    // Later columns get ", " and the first gets a leading space. Together with the
 		    // separator added before the name, that leaves two spaces before each column name.
-		    if (isFirst == false) currLen = currLen + separator2;
-		    else  currLen = separator + currLen;
-		    currLen = currLen + separator + col.getName() + separator + getOracleDataType(col.getType());
+		    if (isFirst == false) colList = colList + colSeparator;
+		    else  colList = separator + colList;
+		    colList = colList + separator + col.getName() + separator + getOracleDataType(col.getType());
 		    isFirst = false; // later columns are preceded by a comma
 	    } // end while   
-	    values = values + currLen;
+	    values = values + colList;
 	    values = values + ") ";
 	    
 	    // add the reset of the ddl
