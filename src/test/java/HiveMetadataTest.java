@@ -33,7 +33,7 @@ public class HiveMetadataTest {
   @BeforeClass
   public static void startMetastore() throws Exception {
     File target = new File("target").getAbsoluteFile();
-    warehouse = new File(target, "warehouse").toURI().toString();
+    warehouse = target.toURI() + "warehouse/";
     HiveConf conf = new HiveConf();
     conf.set("javax.jdo.option.ConnectionURL",
         "jdbc:derby:;databaseName=" + new File(target, "metastore_db_" + System.nanoTime()) + ";create=true");
